@@ -2,6 +2,7 @@ package com.velnenor.areffect;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -164,11 +165,15 @@ final class ReflectiveEffectClient implements ArEffectClient {
         builder.setPositiveButton(updateString, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Opens the store listing for this package, then finishes the activity.
+                // Opens the store listing for this package, if a store is installed, then finishes
+                // the activity.
                 String packageName = "com.velnenor.androidapp.cameraaddon.areffect";
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=" + packageName));
-                activity.startActivity(intent);
+                try {
+                    activity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
                 activity.finish();
             }
         });

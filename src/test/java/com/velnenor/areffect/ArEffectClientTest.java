@@ -162,6 +162,15 @@ public class ArEffectClientTest {
     }
 
     @Test
+    public void updateWithoutAStoreStillFinishesTheActivity() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ArEffectClientFactory.createClient(param());
+        shadowOf(Looper.getMainLooper()).idle();
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void aWronglySignedCoreShowsTheInvalidAppDialog() {
         installCore("com.velnenor.areffect.fakecore", "not the core's signature".getBytes());
         ArEffectClient client = ArEffectClientFactory.createClient(param());

@@ -53,15 +53,14 @@ public class TermsDialog {
     }
     
     /**
-     * Here the result is reset only when the runnable runs on the UI thread, so a poll right after
-     * this call can still return an earlier result.
+     * As with showDialog(int), a poll right after this call returns -1.
      */
     public void showDialog(String resourceName) {
         final String resName = resourceName;
+        mResult = -1;
         mContext.runOnUiThread(new Runnable() {
 
             public void run() {
-                mResult = -1;
                 int resource = mContext.getResources().getIdentifier(resName, "layout", mContext.getPackageName());
                 showDialogImpl(resource);
             }
@@ -254,6 +253,7 @@ public class TermsDialog {
         mPopup.findViewWithTag("accept").setOnClickListener(null);
         mPopup.findViewWithTag("decline").setOnClickListener(null);
         mPopup.findViewWithTag("checkbox").setOnClickListener(null);
+        mPopup.findViewWithTag("checkboxtext").setOnClickListener(null);
         // After this, setOrientation and closeThis need a new showDialog first.
         mParent = null;mPopup=null;
     }

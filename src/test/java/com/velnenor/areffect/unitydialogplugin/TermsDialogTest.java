@@ -51,7 +51,7 @@ public class TermsDialogTest {
     }
 
     @Test
-    public void acceptIsGivenOnlyWithTheBoxTicked() {
+    public void acceptIsGivenOnlyWithTheBoxTicked() throws InterruptedException {
         int childrenBefore = decorView.getChildCount();
         dialog.showDialog("terms_dialog");
         idle();
@@ -74,9 +74,15 @@ public class TermsDialogTest {
 
         accept.performClick();
         assertEquals(1, dialog.getResult());
+        popup().findViewWithTag("checkboxtext").performClick();
         idle();
         assertEquals(childrenBefore, decorView.getChildCount());
         assertEquals(View.VISIBLE, content.getChildAt(1).getVisibility());
+
+        Thread unityThread = new Thread(() -> dialog.showDialog("terms_dialog"));
+        unityThread.start();
+        unityThread.join();
+        assertEquals(-1, dialog.getResult());
     }
 
     @Test
