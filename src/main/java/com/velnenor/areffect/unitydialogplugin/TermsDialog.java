@@ -55,13 +55,12 @@ public class TermsDialog {
     /**
      * As with showDialog(int), a poll right after this call returns -1.
      */
-    public void showDialog(String resourceName) {
-        final String resName = resourceName;
+    public void showDialog(final String resourceName) {
         mResult = -1;
         mContext.runOnUiThread(new Runnable() {
 
             public void run() {
-                int resource = mContext.getResources().getIdentifier(resName, "layout", mContext.getPackageName());
+                int resource = mContext.getResources().getIdentifier(resourceName, "layout", mContext.getPackageName());
                 showDialogImpl(resource);
             }
         });
