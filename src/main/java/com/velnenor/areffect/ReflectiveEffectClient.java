@@ -43,7 +43,7 @@ final class ReflectiveEffectClient implements ArEffectClient {
     public ReflectiveEffectClient(ArEffectClient.InitParam initParam) {
         if (initParam == null || initParam.mInitMode == null || initParam.mActivity == null) {
             if (initParam == null) {
-                throw new IllegalArgumentException("initParam=" + null);
+                throw new IllegalArgumentException("initParam=null");
             } else {
                 throw new IllegalArgumentException("initParam.mInitMode=" + initParam.mInitMode +
                         "initParam.mActivity=" + initParam.mActivity);
@@ -59,7 +59,7 @@ final class ReflectiveEffectClient implements ArEffectClient {
         // update dialog.
         List<ResolveInfo> resolved = context.getPackageManager().queryBroadcastReceivers(
                 infoIntent, PackageManager.GET_META_DATA);
-        MessageDigest sha256Digest = null;
+        MessageDigest sha256Digest;
         try {
             // Every Java platform must support SHA-256, so this catch is not expected to run.
             sha256Digest = MessageDigest.getInstance("SHA-256");
@@ -68,7 +68,7 @@ final class ReflectiveEffectClient implements ArEffectClient {
         }
 
         for (ResolveInfo candidateInfo : resolved) {
-            PackageInfo packageInfo = null;
+            PackageInfo packageInfo;
             try {
                 packageInfo = context.getPackageManager().getPackageInfo(
                         candidateInfo.activityInfo.applicationInfo.packageName,
