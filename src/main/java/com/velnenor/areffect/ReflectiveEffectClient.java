@@ -165,11 +165,11 @@ final class ReflectiveEffectClient implements ArEffectClient {
         builder.setPositiveButton(updateString, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Opens the store listing for this package, if a store is installed, then finishes
-                // the activity.
-                String packageName = "com.velnenor.androidapp.cameraaddon.areffect";
+                // Opens the store listing for the core package, if a store is installed, then
+                // finishes the activity.
+                String corePackageName = "com.velnenor.androidapp.cameraaddon.areffect";
                 Intent intent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + packageName));
+                        Uri.parse("market://details?id=" + corePackageName));
                 try {
                     activity.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
